@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void personalizedAdsDialog() {
         final View view = getLayoutInflater().inflate(R.layout.personalized_ads_dialog, null);
-        final AlertDialog builder = (new AlertDialog.Builder(this)
-                .setTitle(getString(R.string.personalizedAdsTitle)))
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.personalizedAdsTitle))
                 .setView(view)
                 .setPositiveButton(R.string.personalizedAdsClose, new DialogInterface.OnClickListener() {
                     @Override
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
                 // Records the consent choice with the current time; both buttons then reopen the
                 // main menu.
                 StartAppSDK.setUserConsent(MainActivity.this, "pas", System.currentTimeMillis(), true);
-                builder.cancel();
+                dialog.cancel();
                 menuDialog();
             }
         });
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 StartAppSDK.setUserConsent(MainActivity.this, "pas", System.currentTimeMillis(), false);
-                builder.cancel();
+                dialog.cancel();
                 menuDialog();
             }
         });
