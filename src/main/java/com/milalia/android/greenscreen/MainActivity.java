@@ -15,7 +15,6 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AlignmentSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -245,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
                 })
                 .show();
 
-        ((Button)view.findViewById(R.id.agree)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.agree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Records the consent choice with the current time; both buttons then reopen the
@@ -256,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((Button)view.findViewById(R.id.disagree)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.disagree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 StartAppSDK.setUserConsent(MainActivity.this, "pas", System.currentTimeMillis(), false);
